@@ -123,7 +123,7 @@ public class SpiderGameCanvas extends GameCanvas {
 
 	
 	
-	public void start2() {
+	public void runStartup() {
 		Graphics g = getBuffer();	
 		try {
 			loadImages(g, 0);
@@ -665,7 +665,7 @@ public class SpiderGameCanvas extends GameCanvas {
 			setSoftKeys("", "");
 		} break;
 		case 3: {
-			setSoftKeys(main.texts.lookup("cmdMenu")[0], main.texts.lookup("cmdContinue")[0]);			
+			setSoftKeys(main.texts.get("cmdMenu")[0], main.texts.get("cmdContinue")[0]);			
 		} break;
 		case 4:
 		case 5:
@@ -707,7 +707,7 @@ public class SpiderGameCanvas extends GameCanvas {
 		}
 	}
 
-	public synchronized void onAction(int action, int command) {
+	public void onAction(int action, int command) {
 		if ((state == 3) || (state == 1) ) {
 			
 			switch (action) {
