@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -86,6 +87,14 @@ class Phone {
 			}
 		}
 		fail("no soft key " + label + " on " + screen.getTitle());
+	}
+
+	/** Presses and releases a key, through the host's event thread. */
+	static void key(int code) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(MidletBase.getInstance())
+				.getDisplayAccess();
+		display.keyPressed(code);
+		display.keyReleased(code);
 	}
 
 	static boolean offers(String label) {
