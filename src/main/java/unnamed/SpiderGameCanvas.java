@@ -608,7 +608,7 @@ public class SpiderGameCanvas extends GameCanvas {
 		g.setColor(0x000000);
     }
 	
-	public synchronized void setState(int s) {
+	public void setState(int s) {
 
 		finish = false;
 		switch (s) {
