@@ -78,15 +78,11 @@ class Phone {
 	/** Presses the soft key that the screen shows with this label. */
 	static void press(String label) {
 		Displayable screen = current();
-		Vector commands = (Vector) call(screen, Displayable.class, "getCommands");
-		for (int i = 0; i < commands.size(); i++) {
-			Command command = (Command) commands.elementAt(i);
-			if (command.getLabel().equals(label)) {
-				act(command, screen);
-				return;
-			}
+		Command command = command(screen, label);
+		if (command == null) {
+			fail("no soft key " + label + " on " + screen.getTitle());
 		}
-		fail("no soft key " + label + " on " + screen.getTitle());
+		act(command, screen);
 	}
 
 	/** Presses and releases a key, through the host's event thread. */
@@ -98,13 +94,18 @@ class Phone {
 	}
 
 	static boolean offers(String label) {
-		Vector commands = (Vector) call(current(), Displayable.class, "getCommands");
+		return command(current(), label) != null;
+	}
+
+	private static Command command(Displayable screen, String label) {
+		Vector commands = (Vector) call(screen, Displayable.class, "getCommands");
 		for (int i = 0; i < commands.size(); i++) {
-			if (((Command) commands.elementAt(i)).getLabel().equals(label)) {
-				return true;
+			Command command = (Command) commands.elementAt(i);
+			if (command.getLabel().equals(label)) {
+				return command;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/** Gives the command, then waits a second at most for the next screen to be set. */
