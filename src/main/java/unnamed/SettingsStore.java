@@ -20,8 +20,9 @@ public class SettingsStore {
 		this.values = new byte[keys.length];
 
 		//open settings store in read/write mode
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(storeName +"_settings", true);
+			rs = RecordStore.openRecordStore(storeName +"_settings", true);
 
 			//start reading existing options or set defaults
 			if (rs.getNumRecords() == 0) {
@@ -31,14 +32,20 @@ public class SettingsStore {
 				}
 			} else {
 				for (int i = 0; i < keys.length; i++) {
-					//Record indices start with 1
-					values[i] = (byte) rs.getRecord(i + 1)[0];
+					//Record indices start with 1; a key added since the store was written gets an unset record
+					if (i < rs.getNumRecords()) {
+						values[i] = (byte) rs.getRecord(i + 1)[0];
+					} else {
+						rs.addRecord(new byte[]{(byte) -1}, 0, 1);
+						values[i] = (byte) -1;
+					}
 				}
 			}
-			rs.closeRecordStore();
 
 		} catch (RecordStoreException rse) {
 			rse.printStackTrace();
+		} finally {
+			try { if (rs != null) rs.closeRecordStore(); } catch (RecordStoreException e) { e.printStackTrace(); }
 		}
 	}
 
@@ -68,14 +75,16 @@ public class SettingsStore {
 	}
 
 	private void saveRecord(int index) {
+		RecordStore rs = null;
 		try {
 			// The store is opened with no create flag, since the constructor already made it.
-			RecordStore rs = RecordStore.openRecordStore(storeName +"_settings", false);
+			rs = RecordStore.openRecordStore(storeName +"_settings", false);
 			//Record indices start with 1
 			rs.setRecord(index + 1, new byte[] {values[index]}, 0, 1);
-			rs.closeRecordStore();
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
+		} finally {
+			try { if (rs != null) rs.closeRecordStore(); } catch (RecordStoreException e) { e.printStackTrace(); }
 		}
 	}
 }

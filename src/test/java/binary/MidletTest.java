@@ -74,6 +74,8 @@ public class MidletTest {
 		assertEquals(0, stored.getOrInit(0, (byte) 1));
 		assertEquals(1, stored.getOrInit(1, (byte) 1));
 		assertEquals(0, stored.getOrInit(2, (byte) 1));
+		// a key that an update adds starts unset and takes its default
+		assertEquals(1, new SettingsStore(midlet, new int[] {0, 1, 2, 3}).getOrInit(3, (byte) 1));
 	}
 
 	@Test
