@@ -23,8 +23,9 @@ public class Highscores {
 	public String sendMessage;
 
 	public Highscores() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(STORE_NAME, true);
+			rs = RecordStore.openRecordStore(STORE_NAME, true);
 			if (rs.getNumRecords() > 0) {
 				DataInputStream in = new DataInputStream(
 						new ByteArrayInputStream(rs.getRecord(1)));
@@ -33,11 +34,12 @@ public class Highscores {
 					entries[i] = new HighscoreEntry(in.readUTF(), in.readInt());
 				}
 			}
-			rs.closeRecordStore();
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { if (rs != null) rs.closeRecordStore(); } catch (RecordStoreException e) { e.printStackTrace(); }
 		}
 		updateMessage();
 	}
@@ -63,6 +65,7 @@ public class Highscores {
 		entries[i] = new HighscoreEntry(name, score);
 		updateMessage();
 
+		RecordStore rs = null;
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -76,17 +79,18 @@ public class Highscores {
 				out.writeInt(entries[j].score);
 			}
 			byte[] record = bytes.toByteArray();
-			RecordStore rs = RecordStore.openRecordStore(STORE_NAME, true);
+			rs = RecordStore.openRecordStore(STORE_NAME, true);
 			if (rs.getNumRecords() == 0) {
 				rs.addRecord(record, 0, record.length);
 			} else {
 				rs.setRecord(1, record, 0, record.length);
 			}
-			rs.closeRecordStore();
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { if (rs != null) rs.closeRecordStore(); } catch (RecordStoreException e) { e.printStackTrace(); }
 		}
 	}
 
