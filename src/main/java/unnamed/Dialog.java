@@ -31,7 +31,7 @@ public class Dialog implements CommandListener {
 
 	private Displayable previous;
 	private Form form;
-	private int result = -1;
+	private volatile int result = -1;
 
 
 	/**
