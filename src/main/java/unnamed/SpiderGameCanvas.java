@@ -320,14 +320,13 @@ public class SpiderGameCanvas extends GameCanvas {
 						if (yL+x==0x06 
 								|| (board[yL+x])==0x01 || (board[yL+x])==0x03 
 								|| (heroUnit[0]==x && heroY[0]==y) || (heroUnit[1]==x && heroY[1]==y) 
-						) break;
+						) continue;
 						pos[z] = yL+x;
 						z++;
 					}
 				}
-				// z counts the candidate cells collected above, and randomInt(z-1) picks an index
-				// in 0..z-2, so the last candidate is never chosen. If z is 0 or 1 the index is 0.
-				board[pos[randomInt(z-1)]] = 0x04;
+				// z counts the candidate cells collected above, and randomInt(z) picks one of them.
+				board[pos[randomInt(z)]] = 0x04;
 				gemsCollected = 0;
 				gemTimer = 50;
 			}
@@ -652,7 +651,8 @@ public class SpiderGameCanvas extends GameCanvas {
 				}
 			}
 			
-			// Cell 128 is not written here, so it keeps whatever the previous round left in it.
+			// Cell 128 is not in the level data and starts empty.
+			board[128]=0;
 			board[129]=levels[level][8];			
 			
 
@@ -887,9 +887,8 @@ public class SpiderGameCanvas extends GameCanvas {
 					enemyDirection[z] = 1;
 					enemyDuration[z] = 1;
 				} else {
-					// randomInt(z-1) uses the running enemy index, not the count of free columns,
-					// so the first two enemies always get freeUnits[0].
-					int m = freeUnits[randomInt(z - 1)];
+					// a free column of the top row
+					int m = freeUnits[randomInt(nextUnit)];
 					enemyUnit[z] = m;
 					enemyDirection[z] = 0;
 					enemyDuration[z] = 0;
@@ -958,9 +957,9 @@ public class SpiderGameCanvas extends GameCanvas {
 								}
 							}
 						}
-						// randomInt(k-1) can never return the last entry. If k is 0, the index is
-						// 0 and a stale value may be used.
-						enemyDirection[i] = availableDirections[randomInt(k - 1)];
+						// randomInt(k) picks any entry. If k is 0, the index is 0 and a stale value
+						// may be used; the step is then blocked.
+						enemyDirection[i] = availableDirections[randomInt(k)];
 						// A new heading lasts 1..4 steps; a blocked or off-board step sets the
 						// duration to 0 so that a new heading is picked next time.
 						enemyDuration[i] = randomInt(4) + 1;
@@ -1088,7 +1087,7 @@ public class SpiderGameCanvas extends GameCanvas {
 		for (int i = 0; i < 8; i++) {
 			if (enemyType[i] == 3) { // swaps the twins
 				if (((enemyUnit[i] == heroUnit[0] && enemyY[i] == heroY[0] && heroDead[0] == 0)|| 
-					 (enemyUnit[i] == heroUnit[1] && enemyY[i] == heroY[1] && heroDead[1] == 0 && swap == 1)) && pwTimer == 0) {
+					 (enemyUnit[i] == heroUnit[1] && enemyY[i] == heroY[1] && heroDead[1] == 0)) && swap == 1 && pwTimer == 0) {
 					
 					int tmp = heroUnit[0];
 					heroUnit[0] = heroUnit[1];
