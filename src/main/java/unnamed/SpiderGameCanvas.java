@@ -16,14 +16,12 @@ public class SpiderGameCanvas extends GameCanvas {
 
 	private Image images[] = new Image[19];
 	private Image gameOverImage;
-	private int keys2 = 0;
-	private int keysOld2;
+	private int polledKeys = 0;
 	
 	private Font font;
 	private int fontBaseline;
 	private int textY;
 	
-	private boolean started = false;
 	private Random random;
 	
 	private int screenWidth;
@@ -32,7 +30,7 @@ public class SpiderGameCanvas extends GameCanvas {
 	private int boardLeft;
 	private int boardTop = 16;
 	
-	private int vV;
+	private int wipeStep;
 	
 	public int round;
 	private int lives;
@@ -224,12 +222,11 @@ public class SpiderGameCanvas extends GameCanvas {
 		// start a new game with 2 spare lives and 0 points
 		lives = 2;
 		score = 0;
-		keys2 = 0;
+		polledKeys = 0;
 		setState(2);
 	}
 
 	public synchronized void render(Graphics g) throws Exception {
-		int xPattern[] = {0xff, 0xdf, 0xbf, 0x9f, 0x7f, 0x5f, 0x3f, 0x1f, 0x0, 0x1f, 0x3f, 0x5f, 0x7f, 0x9f, 0xbf, 0xdf};
 		int centerX = getWidth() / 2;
 		
 		switch (state) {
@@ -242,12 +239,12 @@ public class SpiderGameCanvas extends GameCanvas {
 			// wipe in
 			g.setColor(0x000000);
 			for (int i = 0; i < screenWidth/8+1; i++) {
-			g.fillRect(i*8, 0, 8-vV, screenHeight);
+			g.fillRect(i*8, 0, 8-wipeStep, screenHeight);
 			}
 
-			vV++;
+			wipeStep++;
 			
-			if (vV==8) {
+			if (wipeStep==8) {
 				setState(1);
 			}
 			
@@ -258,7 +255,7 @@ public class SpiderGameCanvas extends GameCanvas {
 		   	g.drawImage(images[0], centerX, 0, Graphics.TOP | Graphics.HCENTER);
 			if (roundScreenStart == -1) roundScreenStart = System.currentTimeMillis();
 			
-			if (keys2 != 0 || System.currentTimeMillis() > roundScreenStart + 4000) {
+			if (polledKeys != 0 || System.currentTimeMillis() > roundScreenStart + 4000) {
 				setState(12);
 				break;
 			}
@@ -270,7 +267,7 @@ public class SpiderGameCanvas extends GameCanvas {
 		case 2: {
 			
 			// round start screen
-			keys2 = 0;
+			polledKeys = 0;
 			clearKeys();
 			
 			fillArea(g, 0, 0, screenWidth, screenHeight);
@@ -481,8 +478,7 @@ public class SpiderGameCanvas extends GameCanvas {
 			finish = true;
 
 			fillArea(g, 0, 0, screenWidth, screenHeight);
-			BackgroundTask task2 = new BackgroundTask(6);
-			task2.start();
+			new BackgroundTask(BackgroundTask.GAME_OVER).start();
 			
 		} break;
 			
@@ -524,8 +520,7 @@ public class SpiderGameCanvas extends GameCanvas {
 				finish = true;
 
 				fillArea(g, 0, 0, screenWidth, screenHeight);
-				BackgroundTask task2 = new BackgroundTask(6);
-				task2.start();
+				new BackgroundTask(BackgroundTask.GAME_OVER).start();
 
 			}
 
@@ -682,8 +677,7 @@ public class SpiderGameCanvas extends GameCanvas {
 			g.fillRect(0, 0, getWidth(), getHeight()); // wipe out
 			repaint();
 			serviceRepaints();
-			BackgroundTask task1 = new BackgroundTask(4);
-			task1.start();
+			new BackgroundTask(BackgroundTask.SPLASH).start();
 
 		} break;
 			
@@ -694,7 +688,7 @@ public class SpiderGameCanvas extends GameCanvas {
 		// value here.
 		state = s;
 		
-		vV=0;
+		wipeStep=0;
 	}
 
 	public void runLoop(Graphics g) throws Exception {
@@ -711,14 +705,12 @@ public class SpiderGameCanvas extends GameCanvas {
 		if ((state == 3) || (state == 1) ) {
 			
 			switch (action) {
-			case 0: {
-				int moveDirection = 0;
-
+			case PRESS: {
 				Graphics graphics = getBuffer();
-				keys2 = pollKeys();
+				polledKeys = pollKeys();
 				
 				// This key bit leaves the game through state 12 before any movement is processed.
-				if ((keys2 & 0x200000) != 0) {
+				if ((polledKeys & 0x200000) != 0) {
 					setState(12);
 					return;
 				}
@@ -731,7 +723,7 @@ public class SpiderGameCanvas extends GameCanvas {
 				
 				// move player units: the first key press only turns them, the twins move mirrored
 
-				if ((keys2 & 0x10) != 0 || (keys2 & 0x10000) != 0) { // left
+				if ((polledKeys & 0x10) != 0 || (polledKeys & 0x10000) != 0) { // left
 				    if (heroDirection != 3) heroDirection = 3;
 				    else{
 					    if ((heroUnit[0] > 0)
@@ -741,7 +733,7 @@ public class SpiderGameCanvas extends GameCanvas {
 								&& (board[heroY[1] * 13 + heroUnit[1] + 1] != 1) && (heroDead[1] == 0)) 
 							heroUnit[1]++;
 					 }
-				} else if ((keys2 & 0x40) != 0 || (keys2 & 0x40000) != 0) { // right
+				} else if ((polledKeys & 0x40) != 0 || (polledKeys & 0x40000) != 0) { // right
 					if (heroDirection != 1) heroDirection = 1;
 				    else {
 				    	if ((heroUnit[0] < 12)
@@ -751,7 +743,7 @@ public class SpiderGameCanvas extends GameCanvas {
 								&& (board[heroY[1] * 13 + heroUnit[1] - 1] != 1) && (heroDead[1] == 0))
 							heroUnit[1]--;
 				    }
-				} else if ((keys2 & 4) != 0 || (keys2 & 0x20000) != 0) { // up
+				} else if ((polledKeys & 4) != 0 || (polledKeys & 0x20000) != 0) { // up
 				    if (heroDirection != 0) heroDirection = 0;
 				    else{
 					    if ((heroY[0] > 0)
@@ -761,7 +753,7 @@ public class SpiderGameCanvas extends GameCanvas {
 								&& (board[(heroY[1] - 1) * 13 + heroUnit[1]] != 1) && (heroDead[1] == 0)) 
 							heroY[1]--;
 				    }
-				} else if ((keys2 & 0x100) != 0 || (keys2 & 0x80000) != 0) { // down
+				} else if ((polledKeys & 0x100) != 0 || (polledKeys & 0x80000) != 0) { // down
 					if (heroDirection != 2) heroDirection = 2;
 				    else{
 					    if ((heroY[0] < 9)
@@ -778,45 +770,42 @@ public class SpiderGameCanvas extends GameCanvas {
 						
 				// Relative direction (player direction -> stonething direction)
 					
-				if ((keys2 & 0x20)!=0 || (keys2 & 0x100000)!=0) {
+				if ((polledKeys & 0x20)!=0 || (polledKeys & 0x100000)!=0) {
 					int relative[] = {0, 1, 0, -1};
 					int relativeVertical[] = {1, 0, -1, 0};
-					// This works out to newY = relative[dir] + heroUnit and newX = heroY -
-					// relativeVertical[dir], because (heroY-1)-heroY is always -1. In this code
-					// newY is the column and newX is the row.
-					int newY = -((heroY[0]-1)-heroY[0] )*(relative[heroDirection])+heroUnit[0];
-					int newX = ((heroY[0]-1)-heroY[0])*(relativeVertical[heroDirection])+heroY[0];
-					if (newY >= 0 && newY < 13 && newX >= 0 && newX < 10  && heroDead[0] == 0) {	
+					int newX = relative[heroDirection]+heroUnit[0];
+					int newY = heroY[0]-relativeVertical[heroDirection];
+					if (newX >= 0 && newX < 13 && newY >= 0 && newY < 10  && heroDead[0] == 0) {	
 
-						int tt = board[newX*13+newY];
+						int target = board[newY*13+newX];
 				
 						// A web cell (3) gives 100 points and counts toward the bonus. The next
 						// check also matches it, so the cell is set to 7 either way. Only block
 						// cells (1) stop a throw.
-						if (tt == 3) {
+						if (target == 3) {
 							score += 100;
 							gemsCollected++;
-							board[newX*13+newY] = 7;
+							board[newY*13+newX] = 7;
 							throwedStone = 1;
 						}
-						if (tt != 1) {
-							board[newX*13+newY] = 7;
+						if (target != 1) {
+							board[newY*13+newX] = 7;
 							throwedStone = 1;
 						}	
 					}
 					// Relative direction (player direction -> stonething direction)
-					newY = -((heroY[1]-1)-heroY[1] )*(relative[(heroDirection+2)&3])+heroUnit[1];
-					newX = ((heroY[1]-1)-heroY[1])*(relativeVertical[heroDirection])+heroY[1];
-					if (newY >= 0 && newY < 13 && newX >= 0 && newX < 10  && heroDead[1] == 0) {
-						int tt = board[newX*13+newY];
-						if (tt == 3) {
+					newX = relative[(heroDirection+2)&3]+heroUnit[1];
+					newY = heroY[1]-relativeVertical[heroDirection];
+					if (newX >= 0 && newX < 13 && newY >= 0 && newY < 10  && heroDead[1] == 0) {
+						int target = board[newY*13+newX];
+						if (target == 3) {
 							score += 100;
 							gemsCollected++;
-							board[newX*13+newY] = 7;
+							board[newY*13+newX] = 7;
 							throwedStone = 1;
 						}
-						if (tt != 1) {
-							board[newX*13+newY] = 7;
+						if (target != 1) {
+							board[newY*13+newX] = 7;
 							throwedStone = 1;
 						}	
 					}
@@ -888,8 +877,7 @@ public class SpiderGameCanvas extends GameCanvas {
 					enemyDuration[z] = 1;
 				} else {
 					// a free column of the top row
-					int m = freeUnits[randomInt(nextUnit)];
-					enemyUnit[z] = m;
+					enemyUnit[z] = freeUnits[randomInt(nextUnit)];
 					enemyDirection[z] = 0;
 					enemyDuration[z] = 0;
 				}
@@ -965,8 +953,8 @@ public class SpiderGameCanvas extends GameCanvas {
 						enemyDuration[i] = randomInt(4) + 1;
 					}
 
-					int newX = -((enemyY[i]-1)-enemyY[i])*(relative[enemyDirection[i]])+enemyUnit[i];
-					int newY = ((enemyY[i]-1)-enemyY[i])*(relativeVertical[enemyDirection[i]])+enemyY[i];
+					int newX = relative[enemyDirection[i]]+enemyUnit[i];
+					int newY = enemyY[i]-relativeVertical[enemyDirection[i]];
 					
 					if (newX >= 0 && newX <= 12 && newY >= 0 && newY <= 9) {
 						if (board[newY * 13 + newX] != 1) {
