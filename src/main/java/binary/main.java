@@ -32,7 +32,7 @@ import unnamed.TextBundle;
  */
 public class main extends MidletBase implements CommandListener {
 
-	public static SpiderGameCanvas state;
+	public static SpiderGameCanvas canvas;
 	public static TextBundle texts;
 
 	private String locale;
@@ -69,15 +69,15 @@ public class main extends MidletBase implements CommandListener {
 			exit();
 		}
 
-		// initialize state
-		state = new SpiderGameCanvas();
+		// initialize canvas
+		canvas = new SpiderGameCanvas();
 
 		//retrieve settings
 		settings = new SettingsStore(this, new int[] {0,1,2});
 		// Setting keys 0, 1 and 2 hold sound, vibration and backlight. Each is stored as one byte,
 		// 1 for on and 0 for off, and defaults to on the first time.
-		state.soundOn =		settings.getOrInit(0, (byte) 1) == 1;
-		state.vibrationOn =	settings.getOrInit(1, (byte) 1) == 1;
+		canvas.soundOn =		settings.getOrInit(0, (byte) 1) == 1;
+		canvas.vibrationOn =	settings.getOrInit(1, (byte) 1) == 1;
 		lightOn =			settings.getOrInit(2, (byte) 1) == 1;
 
 		//retrieve highscores
@@ -89,11 +89,11 @@ public class main extends MidletBase implements CommandListener {
 		}
 
 		// setup screen
-		ScreenManager.show(state);
+		ScreenManager.show(canvas);
 		// If the screen cannot be set up, the exception text is shown in a dialog and the midlet
 		// exits. Dialog.show blocks until the user confirms.
 		try {
-			state.initScreen();
+			canvas.initScreen();
 		} catch (Exception e) {
 			Dialog dialog = new Dialog(Dialog.CONTENT, "Alert");
 			dialog.addMessage(e.toString());
@@ -135,7 +135,7 @@ public class main extends MidletBase implements CommandListener {
 	 */
 	public void onGameOver() {
 		//test if score is a highscore
-		if (state.score > 0 && highscores.qualifies(state.score)) {
+		if (canvas.score > 0 && highscores.qualifies(canvas.score)) {
 			String[] entryLines = texts.get("frmEnterHighscores");
 			Form highscoreForm = new Form(entryLines[0]);
 			for (int i = 1; i < entryLines.length; i++) {
@@ -173,10 +173,10 @@ public class main extends MidletBase implements CommandListener {
 				|| (label.equals(texts.get("cmdOK")[0]) && disp == menuList)) {
 			switch (menuList.getSelectedIndex()) {
 				case 0: //Play Game
-					state.round = 0;
-					ScreenManager.show(state);
+					canvas.round = 0;
+					ScreenManager.show(canvas);
 					try {
-						state.resetGame();
+						canvas.resetGame();
 						//play on background thread
 						(new BackgroundTask(BackgroundTask.GAME_RUNNING)).start();
 					} catch (Exception e) {
@@ -219,8 +219,8 @@ public class main extends MidletBase implements CommandListener {
 					}
 					// The flag order must match the option lines and the indices read back in the
 					// Back handler: sound, vibration, light.
-					optionList.setSelectedFlags(new boolean[] {state.soundOn,
-							state.vibrationOn, lightOn});
+					optionList.setSelectedFlags(new boolean[] {canvas.soundOn,
+							canvas.vibrationOn, lightOn});
 					optionList.addCommand(new Command(texts.get("cmdBack")[0],
 							Command.BACK, 1));
 					optionList.setCommandListener(this);
@@ -330,8 +330,8 @@ public class main extends MidletBase implements CommandListener {
 					List optionList = (List) disp;
 					boolean[] selectedFlags = new boolean[3];
 					optionList.getSelectedFlags(selectedFlags);
-					state.soundOn = selectedFlags[0];
-					state.vibrationOn = selectedFlags[1];
+					canvas.soundOn = selectedFlags[0];
+					canvas.vibrationOn = selectedFlags[1];
 					lightOn = selectedFlags[2];
 					if (selectedFlags[2]) {
 						Light.setLightOn();
@@ -339,8 +339,8 @@ public class main extends MidletBase implements CommandListener {
 						Light.setLightOff();
 					}
 
-					settings.setValue(0, state.soundOn ? (byte) 1 : (byte) 0);
-					settings.setValue(1, state.vibrationOn ? (byte) 1 : (byte) 0);
+					settings.setValue(0, canvas.soundOn ? (byte) 1 : (byte) 0);
+					settings.setValue(1, canvas.vibrationOn ? (byte) 1 : (byte) 0);
 					settings.setValue(2, lightOn ? (byte) 1 : (byte) 0);
 				}
 				ScreenManager.show(menuList);

@@ -29,20 +29,20 @@ public class BackgroundTask extends Thread {
 		switch (taskId) {
 			case GAME_RUNNING:
 				try {
-					main.state.runLoop(main.state.getBuffer());
+					main.canvas.runLoop(main.canvas.getBuffer());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				break;
 
 			case STARTUP:
-				main.state.runStartup();
+				main.canvas.runStartup();
 				break;
 
 			case FINISH_GAME:
 				// The score is added before the highscore list is built, so the new entry shows up
 				// in it.
-				midlet.highscores.add(midlet.playerName, main.state.score);
+				midlet.highscores.add(midlet.playerName, main.canvas.score);
 				midlet.menuList.setSelectedIndex(1, true);
 				midlet.commandAction(List.SELECT_COMMAND, midlet.menuList);
 				break;

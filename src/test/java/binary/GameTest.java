@@ -25,7 +25,7 @@ public class GameTest {
 	@BeforeClass
 	public static void start() {
 		midlet = Phone.start("en");
-		canvas = main.state;
+		canvas = main.canvas;
 		g = canvas.getBuffer();
 	}
 

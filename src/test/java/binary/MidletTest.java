@@ -41,7 +41,7 @@ public class MidletTest {
 		assertEquals("About", menu.getString(4));
 		assertNotNull(menu.getImage(4));
 		assertTrue(Phone.offers("Exit"));
-		assertTrue(main.state.soundOn && main.state.vibrationOn);
+		assertTrue(main.canvas.soundOn && main.canvas.vibrationOn);
 		assertTrue(Phone.printed().contains("Light: on"));
 	}
 
@@ -69,7 +69,7 @@ public class MidletTest {
 
 		assertEquals(midlet.menuList, Phone.current());
 		assertTrue(Phone.printed().endsWith("Light: off\n"));
-		assertFalse(main.state.soundOn);
+		assertFalse(main.canvas.soundOn);
 		SettingsStore stored = new SettingsStore(midlet, new int[] {0, 1, 2});
 		assertEquals(0, stored.getOrInit(0, (byte) 1));
 		assertEquals(1, stored.getOrInit(1, (byte) 1));
@@ -107,7 +107,7 @@ public class MidletTest {
 
 	@Test
 	public void job5AScoreAfterAGameIsEntered() {
-		main.state.score = 500;
+		main.canvas.score = 500;
 		new BackgroundTask(BackgroundTask.GAME_OVER).start();
 		Phone.waitFor("the name form", () -> "New highscore".equals(Phone.title()));
 		Phone.press("OK");
@@ -117,7 +117,7 @@ public class MidletTest {
 		Phone.waitFor("the list", () -> "Highscores".equals(Phone.title()));
 		assertEquals("1. Bob 500\n2. Ann 300\n", Phone.text());
 
-		main.state.score = 0;
+		main.canvas.score = 0;
 		Phone.press("Back");
 		new BackgroundTask(BackgroundTask.GAME_OVER).start();
 		Phone.waitFor("the list", () -> "Highscores".equals(Phone.title()));
