@@ -85,7 +85,7 @@ public class main extends MidletBase implements CommandListener {
 
 		//set backlight
 		if (lightOn) {
-			com.siemens.mp.game.Light.setLightOn();
+			Light.setLightOn();
 		}
 
 		// setup screen
@@ -293,7 +293,7 @@ public class main extends MidletBase implements CommandListener {
 						display.setCurrent(alert, highscoreForm);
 					}
 				} catch (NotAllowedException e) {
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					String[] alertLines = texts.get("altNoNetwork");
 					display = Display.getDisplay(this);
 					Alert alert = new Alert(alertLines[0], alertLines[1

@@ -101,11 +101,11 @@ public class Dialog implements CommandListener {
 		if (label.equals(okLabel)) {
 			this.result = 0;
 		} else if (label.equals(yesLabel)) {
-			this.result = 2;
+			this.result = YES;
 		} else if (label.equals(noLabel)) {
-			this.result = 3;
+			this.result = NO;
 		} else if (label.equals(cancelLabel)) {
-			this.result = 1;
+			this.result = CANCEL;
 		}
 	}
 }

@@ -34,7 +34,7 @@ public class SettingsStore {
 				for (int i = 0; i < keys.length; i++) {
 					//Record indices start with 1; a key added since the store was written gets an unset record
 					if (i < rs.getNumRecords()) {
-						values[i] = (byte) rs.getRecord(i + 1)[0];
+						values[i] = rs.getRecord(i + 1)[0];
 					} else {
 						rs.addRecord(new byte[]{(byte) -1}, 0, 1);
 						values[i] = (byte) -1;
