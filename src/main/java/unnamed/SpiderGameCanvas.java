@@ -36,8 +36,8 @@ public class SpiderGameCanvas extends GameCanvas {
 	private int lives;
 	public int score;
 	private int timeLeft;
-	private int gemsCollected;
-	private int gemTimer;
+	private int websHit;
+	private int bonusTimer;
 	private int pwTimer;
 	
 	private int clearColor = ColorUtil.rgb(0, 0, 0);
@@ -51,7 +51,7 @@ public class SpiderGameCanvas extends GameCanvas {
 	public boolean vibrationOn = true;
 	
 	private Melody roundClearMelody;
-	private Melody gemMelody;
+	private Melody throwMelody;
 	
 	private int heroUnit[] = new int[2];
 	private int heroY[] = new int[2];
@@ -116,7 +116,7 @@ public class SpiderGameCanvas extends GameCanvas {
 		composer.appendNote(58, 4);
 		composer.appendNote(11 + 2, 4);
 		composer.appendNote(11 + 2, 4);
-		gemMelody = composer.getMelody();
+		throwMelody = composer.getMelody();
 	}
 
 	
@@ -306,7 +306,7 @@ public class SpiderGameCanvas extends GameCanvas {
 				} 
 				}
 			}
-			if (gemsCollected>=5) {
+			if (websHit>=5) {
 				int[] pos = new int[130];
 				int z = 0;
 				for (int y=0;y<10;y++) {
@@ -324,8 +324,8 @@ public class SpiderGameCanvas extends GameCanvas {
 				}
 				// z counts the candidate cells collected above, and randomInt(z) picks one of them.
 				board[pos[randomInt(z)]] = 0x04;
-				gemsCollected = 0;
-				gemTimer = 50;
+				websHit = 0;
+				bonusTimer = 50;
 			}
 			
 			moveEnemies();
@@ -375,10 +375,10 @@ public class SpiderGameCanvas extends GameCanvas {
 						g.drawImage(images[14], boardLeft+i*6, y*6 + boardTop, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 4:
-						// gemTimer drops once for every bonus cell drawn in a frame; when it goes
+						// bonusTimer drops once for every bonus cell drawn in a frame; when it goes
 						// below zero the cell is cleared back to 0.
-						gemTimer--;
-						if (gemTimer>=0) {
+						bonusTimer--;
+						if (bonusTimer>=0) {
 							g.drawImage(images[17], boardLeft+i*6, y*6 + boardTop, Graphics.TOP | Graphics.LEFT);
 						}
 						else {
@@ -653,7 +653,7 @@ public class SpiderGameCanvas extends GameCanvas {
 
 			
 			timeLeft = 999;
-			gemsCollected = 0;
+			websHit = 0;
 			pwTimer = 0;
 			spawnEnemies();
 
@@ -784,7 +784,7 @@ public class SpiderGameCanvas extends GameCanvas {
 						// cells (1) stop a throw.
 						if (target == 3) {
 							score += 100;
-							gemsCollected++;
+							websHit++;
 							board[newY*13+newX] = 7;
 							throwedStone = 1;
 						}
@@ -800,7 +800,7 @@ public class SpiderGameCanvas extends GameCanvas {
 						int target = board[newY*13+newX];
 						if (target == 3) {
 							score += 100;
-							gemsCollected++;
+							websHit++;
 							board[newY*13+newX] = 7;
 							throwedStone = 1;
 						}
@@ -812,7 +812,7 @@ public class SpiderGameCanvas extends GameCanvas {
 				} // end throw
 							
 				if (throwedStone!=0 && soundOn == true) {
-				    gemMelody.play();				    
+				    throwMelody.play();				    
 				}
 				
 				fillArea(graphics, prevHeroUnit[0] * 6 + boardLeft, prevHeroY[0] * 6 + boardTop, 5, 5);

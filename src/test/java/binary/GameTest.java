@@ -102,7 +102,7 @@ public class GameTest {
 		key(Canvas.KEY_NUM5);
 		assertEquals(printed, Phone.printed().length());
 
-		Phone.set(canvas, "gemsCollected", 4);
+		Phone.set(canvas, "websHit", 4);
 		canvas.board[6 * 13 + 2] = 3;
 		key(Canvas.KEY_NUM5);
 		canvas.render(g);
