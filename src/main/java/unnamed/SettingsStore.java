@@ -25,20 +25,14 @@ public class SettingsStore {
 			rs = RecordStore.openRecordStore(storeName +"_settings", true);
 
 			//start reading existing options or set defaults
-			if (rs.getNumRecords() == 0) {
-				for (int i = 0; i < keys.length; i++) {
+			for (int i = 0; i < keys.length; i++) {
+				//Record indices start with 1; a key with no record yet (a new store, or a key
+				//added since the store was written) gets an unset record
+				if (i < rs.getNumRecords()) {
+					values[i] = rs.getRecord(i + 1)[0];
+				} else {
 					rs.addRecord(new byte[]{(byte) -1}, 0, 1);
 					values[i] = (byte) -1;
-				}
-			} else {
-				for (int i = 0; i < keys.length; i++) {
-					//Record indices start with 1; a key added since the store was written gets an unset record
-					if (i < rs.getNumRecords()) {
-						values[i] = rs.getRecord(i + 1)[0];
-					} else {
-						rs.addRecord(new byte[]{(byte) -1}, 0, 1);
-						values[i] = (byte) -1;
-					}
 				}
 			}
 
